@@ -37,20 +37,6 @@ public class HomeAndCreditsTest {
         InterstitialAd.setAdAvailableForTesting(false);
     }
 
-    static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null
-                : ((TextView) toast.getView().findViewById(R.id.txt_toast)).getText().toString();
-    }
-
-    static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void startShowsCreditsStartsServiceAndOpensEachScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,7 +53,54 @@ public class HomeAndCreditsTest {
                 SettingsActivity.class, CreditsActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             main.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i], classOf(shadowOf(main).getNextStartedActivity()));
+            assertEquals(screens[i], TestSupport.classOf(shadowOf(main).getNextStartedActivity()));
         }
+    }
+
+    @Test
+    public void outOfCreditsGreysNewLoanAndOffersCreditsOnce() {
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 10; i++) db.UpdateCredits(-1);
+
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertEquals("0x", ((TextView) main.findViewById(R.id.lbl_credits)).getText().toString());
+        Button newLoan = (Button) main.findViewById(R.id.btn_newloan);
+        assertEquals(Color.GRAY, newLoan.getCurrentTextColor());
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!first.isShowing() && shadowOf(main).getNextStartedActivity() == null);
+
+        controller.pause().resume();
+        assertEquals(first, ShadowDialog.getLatestDialog());
+
+        newLoan.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer != first && offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CreditsActivity.class, TestSupport.classOf(shadowOf(main).getNextStartedActivity()));
+    }
+
+    @Test
+    public void creditsScreenEarnsACreditOnlyForAWatchedAd() {
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        TextView count = (TextView) credits.findViewById(R.id.lbl_credits);
+        assertEquals("10x", count.getText().toString());
+
+        credits.findViewById(R.id.btn_earn_credits).performClick();
+        assertEquals(credits.getString(R.string.msg_no_ad), TestSupport.toastText());
+        assertEquals("10x", count.getText().toString());
+
+        InterstitialAd.setAdAvailableForTesting(true);
+        credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        count = (TextView) credits.findViewById(R.id.lbl_credits);
+        credits.findViewById(R.id.btn_earn_credits).performClick();
+        assertEquals("11x", count.getText().toString());
+        assertEquals(11, (int) new DatabaseHandler(credits).getSetting(11).getValueInteger());
     }
 }
