@@ -244,7 +244,7 @@ public class MyItemsActivity extends AppCompatActivity {
                     }
                 }
 
-                String photo_2 = item.getPhoto_1();
+                String photo_2 = item.getPhoto_2();
                 if (!TextUtils.isEmpty(photo_2)) {
                     if (photo_2.contains(mediaStorageDir.getAbsolutePath())) {
                         File photo2 = new File(photo_2);
@@ -252,7 +252,7 @@ public class MyItemsActivity extends AppCompatActivity {
                     }
                 }
 
-                String photo_3 = item.getPhoto_1();
+                String photo_3 = item.getPhoto_3();
                 if (!TextUtils.isEmpty(photo_3)) {
                     if (photo_3.contains(mediaStorageDir.getAbsolutePath())) {
                         File photo3 = new File(photo_3);
@@ -260,7 +260,7 @@ public class MyItemsActivity extends AppCompatActivity {
                     }
                 }
 
-                String photo_4 = item.getPhoto_1();
+                String photo_4 = item.getPhoto_4();
                 if (!TextUtils.isEmpty(photo_4)) {
                     if (photo_4.contains(mediaStorageDir.getAbsolutePath())) {
                         File photo4 = new File(photo_4);
