@@ -37,6 +37,7 @@ public class LoanSharkService extends Service {
      */
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     boolean hasVibrator = false;
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,7 +53,10 @@ public class LoanSharkService extends Service {
     }
 
     @Override
-    public void onDestroy(){ }
+    public void onDestroy(){
+        // Stopping the service (SettingsActivity restarts it with a new delay) ends its checks.
+        timer.cancel();
+    }
 
     @Override
     public void onCreate(){
@@ -67,7 +71,7 @@ public class LoanSharkService extends Service {
         // Created on the thread running onCreate, the main thread. The Timer thread only posts to
         // it, so database reads and notifications happen there.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask(){
             @Override
             public void run() {

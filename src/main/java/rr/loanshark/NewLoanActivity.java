@@ -328,6 +328,7 @@ public class NewLoanActivity extends FragmentActivity {
         if (runCounterThread) {
             runCounterThread = false;
         } else {
+            isactive = false;
             super.onBackPressed();
         }
     }

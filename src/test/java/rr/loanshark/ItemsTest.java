@@ -143,6 +143,8 @@ public class ItemsTest {
     @Test
     public void editingAnItemShowsItAndUpdateOrCancelReturnsToTheList() {
         db.insertItem(new Item(1, "Drill", "Cordless", "Used", "/a.jpg", "", "/c.jpg", "", 0));
+        // A new loan left with Back no longer turns the list into its picker.
+        open(NewLoanActivity.class, null).onBackPressed();
         MyItemsActivity myItems = openMyItems(null);
         clickRow(myItems, 0);
         Intent editIntent = shadowOf(myItems).getNextStartedActivity();
