@@ -1,10 +1,8 @@
 package rr.loanshark;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,7 +52,7 @@ public class CreditsActivity extends AppCompatActivity {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            Toast(R.string.msg_no_ad, true);
+            ErrorToast(R.string.msg_no_ad);
         }
     }
 
@@ -63,18 +61,15 @@ public class CreditsActivity extends AppCompatActivity {
     }
 
     /**
-     * Errors use the red layout and stay longer, as on the other screens.
+     * Shows an error in the red toast, placed as on the other screens.
      */
-    public void Toast(int msgId, boolean error) {
-        Context context = getApplicationContext();
-        LayoutInflater inflater = getLayoutInflater();
-        View toastView = inflater.inflate(error ? R.layout.toast_red : R.layout.toast_blue, null);
-        TextView txt_toast = (TextView) toastView.findViewById(R.id.txt_toast);
-        txt_toast.setText(getResources().getString(msgId));
-        Toast toast = new Toast(context);
+    private void ErrorToast(int msgId) {
+        View toastView = getLayoutInflater().inflate(R.layout.toast_red, null);
+        ((TextView) toastView.findViewById(R.id.txt_toast)).setText(msgId);
+        Toast toast = new Toast(getApplicationContext());
         toast.setView(toastView);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 175);
-        toast.setDuration(error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
 }
