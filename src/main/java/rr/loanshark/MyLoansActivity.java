@@ -211,9 +211,11 @@ public class MyLoansActivity extends AppCompatActivity {
                     holder.img_photo_c.setVisibility(View.VISIBLE);
                 }
 
+                // A recycled row may still be red, so the details first take txt_item's colour.
+                holder.txt_details.setTextColor(holder.txt_item.getTextColors());
                 try {
-                    // A return date that does not match sdf throws ParseException and keeps the
-                    // default colour. The comparison includes the time of day, so a return time
+                    // A return date that does not match sdf throws ParseException and keeps that
+                    // colour. The comparison includes the time of day, so a return time
                     // earlier today already shows red.
                     Date returndate = sdf.parse(loan.getLoan_returndate());
                     Date today = new Date();

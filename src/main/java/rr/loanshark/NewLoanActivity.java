@@ -663,7 +663,8 @@ public class NewLoanActivity extends FragmentActivity {
                                 new String[]{id}, null);
 
                         // Email is optional; a contact without one leaves the email field
-                        // unchanged.
+                        // empty.
+                        txt_email.setText("");
                         if (cursorEmail.moveToFirst()) {
                             // "data1" is the column holding the email address, the same column as
                             // Email.ADDRESS.

@@ -135,6 +135,16 @@ public class LoansTest {
         assertEquals("Alice", NewLoanActivity.txt_name.getText().toString());
         assertEquals("555 123", NewLoanActivity.txt_phone.getText().toString());
         assertEquals("alice@example.org", NewLoanActivity.txt_email.getText().toString());
+        TestSupport.AnsweringProvider.answer = uri -> {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"data1", "display_name"});
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) cursor.addRow(new Object[]{"555 456", "Bob"});
+            return cursor;
+        };
+        contacts.performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "6")));
+        assertEquals("555 456", NewLoanActivity.txt_phone.getText().toString());
+        assertEquals("", NewLoanActivity.txt_email.getText().toString());
         clickButton(screen, R.string.btn_save);
         assertEquals(screen.getString(R.string.msg_loan_returndate), toastText());
 
@@ -153,7 +163,8 @@ public class LoansTest {
         clickButton(screen, R.string.btn_save);
 
         Loan saved = db.getLoan(1);
-        assertEquals("Alice", saved.getName());
+        assertEquals("Bob", saved.getName());
+        assertEquals("", saved.getEmail());
         assertEquals(0, saved.getLoan_type());
         assertEquals(1, saved.getLoan_item());
         assertEquals(returnDate, saved.getLoan_returndate());
@@ -253,6 +264,8 @@ public class LoansTest {
             assertEquals(filter[1] < 0 ? 0 : 1, list.getAdapter().getCount());
             if (filter[1] > 0) assertEquals(filter[1], ((Loan) list.getAdapter().getItem(0)).getId());
         }
+        list.getAdapter().getView(0, row, list);
+        assertEquals(((TextView) row.findViewById(R.id.txt_item)).getCurrentTextColor(), details.getCurrentTextColor());
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(myLoans).getNextStartedActivity();
