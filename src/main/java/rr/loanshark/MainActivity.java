@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
     DatabaseHandler dbHandler;
 
     ImageView img_credits;
-    static TextView lbl_credits;
+    TextView lbl_credits;
     Button btn_newloan;
     Button btn_myitems;
     Button btn_myloans;

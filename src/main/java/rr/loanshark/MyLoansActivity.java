@@ -31,11 +31,11 @@ import java.util.List;
 public class MyLoansActivity extends AppCompatActivity {
 
     DatabaseHandler dbHandler;
-    static ListView loanListView;
+    ListView loanListView;
     private LoanAdapter loansAdapter;
     private List<Loan> loans;
-    static ToggleButton tbtn_loans_status;
-    static ToggleButton tbtn_loans_type;
+    ToggleButton tbtn_loans_status;
+    ToggleButton tbtn_loans_type;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
@@ -74,8 +74,7 @@ public class MyLoansActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // The loan id is read back from the row's text, which getView fills only when the
-                // loan's item is found.
+                // The loan id is read back from the row's text, which getView fills for every loan.
                 String txt_loan_id = ((TextView)view.findViewById(R.id.txt_loan_id)).getText().toString();
 
                 Intent intent = new Intent(MyLoansActivity.this, NewLoanActivity.class);
@@ -105,6 +104,10 @@ public class MyLoansActivity extends AppCompatActivity {
      */
     class FillLoansTask extends AsyncTask<Integer, Loan, Void> {
 
+        // The adapter set by the load that started this task, so a later filter's list never
+        // gets this task's rows.
+        private final LoanAdapter adapter = loansAdapter;
+
         @Override
         protected Void doInBackground(Integer... params) {
 
@@ -123,8 +126,6 @@ public class MyLoansActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Loan ... loan) {
 
-            // Uses whichever adapter is set on the list when the update runs.
-            LoanAdapter adapter = (LoanAdapter)loanListView.getAdapter();
             adapter.add(loan[0]);
         }
     }
@@ -183,8 +184,8 @@ public class MyLoansActivity extends AppCompatActivity {
 
             Loan loan = (Loan) loans.get(position);
 
-            // A database lookup runs on every getView call. If the item is not found, the view is
-            // returned without being filled.
+            // A database lookup runs on every getView call. If the item is not found, the row
+            // keeps this loan's id with empty texts and the placeholder photo.
             Item item = dbHandler.getItem(loan.getLoan_item());
 
             if (item != null) {
@@ -227,6 +228,12 @@ public class MyLoansActivity extends AppCompatActivity {
                 } catch (ParseException e) {
 
                 }
+            } else {
+                holder.txt_loan_id.setText(String.valueOf(loan.getId()));
+                holder.txt_item.setText("");
+                holder.txt_details.setText("");
+                holder.img_photo_x.setVisibility(View.GONE);
+                holder.img_photo_c.setVisibility(View.VISIBLE);
             }
             return view;
         }

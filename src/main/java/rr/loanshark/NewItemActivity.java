@@ -389,6 +389,8 @@ public class NewItemActivity extends AppCompatActivity {
                         }
                     }
 
+                    // The folder may be missing if onCreate ran before the permission was granted.
+                    mediaStorageDir.mkdirs();
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes to the file given in EXTRA_OUTPUT. strDate must not change
                     // before the result arrives.
@@ -464,11 +466,14 @@ public class NewItemActivity extends AppCompatActivity {
 
     private void onSelectFromGalleryResult(Intent data, int photo_x) {
 
-        // Resolves the picked content URI to a file path through the DATA column.
+        // Resolves the picked content URI to a file path through the DATA column. A provider
+        // without that column, or with no row, leaves the slot as it was.
         Uri selectedImageUri = data.getData();
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
                 null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0
+                || !cursor.moveToFirst()) return;
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();

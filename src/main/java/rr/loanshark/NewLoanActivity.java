@@ -59,7 +59,12 @@ public class NewLoanActivity extends FragmentActivity {
 
     private ProgressBar progressBar;
     private Handler handler = new Handler();
-    private boolean runCounterThread = false;
+    private volatile boolean runCounterThread = false;
+    /**
+     * Set when the screen is destroyed without a closing path (rotation, the system), so the
+     * counter thread stops without closing or reopening anything.
+     */
+    private volatile boolean destroyed = false;
     private boolean recreateActivity = false;
     /**
      * Kept as a double so the progress calculation stays in floating point.
@@ -191,6 +196,9 @@ public class NewLoanActivity extends FragmentActivity {
                         }
                     });
 
+                    cb_email.setChecked(loan.getMail() == 1);
+                    cb_facebook.setChecked(loan.getFacebook() == 1);
+                    cb_whatsapp.setChecked(loan.getWhatsapp() == 1);
                     cb_sms.setChecked(loan.getSms() == 1);
                     cb_sms.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -217,7 +225,7 @@ public class NewLoanActivity extends FragmentActivity {
 
                     Button btn_loaditem = (Button) findViewById(R.id.btn_loaditem);
                     btn_loaditem.setVisibility(View.VISIBLE);
-                    if (item.getDeleted() == 1) btn_loaditem.setEnabled(false);
+                    if (item == null || item.getDeleted() == 1) btn_loaditem.setEnabled(false);
 
                     // Open loans get the return button and the live counter. Returned loans are
                     // shown read-only: no date change and no alert toggles.
@@ -306,6 +314,7 @@ public class NewLoanActivity extends FragmentActivity {
                     } catch (InterruptedException e) { }
                 }
 
+                if (destroyed) return;
                 // Runs once the flag is cleared. The calling list is reopened before this activity
                 // finishes.
                 isactive = false;
@@ -319,6 +328,13 @@ public class NewLoanActivity extends FragmentActivity {
             }
         };
         new Thread(counterRunnable).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+        runCounterThread = false;
     }
 
     @Override
@@ -655,6 +671,7 @@ public class NewLoanActivity extends FragmentActivity {
                         txt_phone.setText(str_number);
                         String str_name = cursorPhone.getString(cursorPhone.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         txt_name.setText(str_name);
+                        cursorPhone.close();
 
                         Cursor cursorEmail = getContentResolver().query(
                                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -671,6 +688,7 @@ public class NewLoanActivity extends FragmentActivity {
                             String str_email = cursorEmail.getString(cursorEmail.getColumnIndexOrThrow("data1"));
                             txt_email.setText(str_email);
                         }
+                        cursorEmail.close();
                     } catch (Exception e) { }
                 }
                 break;

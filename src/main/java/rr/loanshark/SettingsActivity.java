@@ -58,8 +58,11 @@ public class SettingsActivity extends AppCompatActivity {
         //add listener to seek bar to update text view text based on seek bar progress
         sb_monitor_delay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-                //minimum progress = 1
-                if(progress < 1) progress = 1;
+                //minimum progress = 1, for the slider as well as the label
+                if(progress < 1) {
+                    progress = 1;
+                    sb.setProgress(progress);
+                }
                 txt_monitor_delay.setText(String.valueOf(progress));
             }
 

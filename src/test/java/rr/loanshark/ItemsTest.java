@@ -191,11 +191,13 @@ public class ItemsTest {
         shadowOf(editor).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(pictures.delete());
         editor.findViewById(R.id.img_photo_1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(editor).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(pictures.isDirectory());
         File shot = new File(TestSupport.AnsweringProvider.scannedFile);
         assertEquals(pictures.getAbsolutePath(), shot.getParentFile().getAbsolutePath());
         picture(shot);
@@ -214,6 +216,11 @@ public class ItemsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        TestSupport.AnsweringProvider.answer = uri -> new MatrixCursor(new String[]{"_id"});
+        editor.findViewById(R.id.img_photo_3).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
 
         editor.findViewById(R.id.img_photo_1).performClick();
         menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

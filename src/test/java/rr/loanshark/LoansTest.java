@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +61,7 @@ public class LoansTest {
 
     static Loan loan(int id, int type, String returnDate, int returned) {
         return new Loan(id, "Bob", "555", "bob@example.org", type, 1, inHours(-48), returnDate,
-                1, 0, 0, 0, 0, 0, 0, returned, 0);
+                1, 0, 0, 1, 0, 1, 1, returned, 0);
     }
 
     /** Picks a date and time in the dialog_datetime dialog that is showing, then presses OK. */
@@ -193,6 +194,7 @@ public class LoansTest {
 
         ((CheckBox) screen.findViewById(R.id.cb_vibrate)).setChecked(true);
         assertEquals(1, db.getLoan(1).getVibrate());
+        assertEquals(3, db.getLoan(1).getMail() + db.getLoan(1).getFacebook() + db.getLoan(1).getWhatsapp());
         assertEquals(screen.getString(R.string.msg_loan_update), toastText());
 
         screen.findViewById(R.id.btn_loaditem).performClick();
@@ -233,6 +235,17 @@ public class LoansTest {
         assertEquals(1, shadowOf(overdue).getNextStartedActivity().getIntExtra("id", -1));
         assertEquals(MyLoansActivity.class, classOf(shadowOf(overdue).getNextStartedActivity()));
 
+        db.insertLoan(new Loan(3, "Ann", "", "", 1, 9, inHours(-9), inHours(9), 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        ActivityController<NewLoanActivity> noItem = Robolectric.buildActivity(NewLoanActivity.class,
+                new Intent().putExtra("id", 3)).setup();
+        assertFalse(noItem.get().findViewById(R.id.btn_loaditem).isEnabled());
+        // Destroyed without a closing path (rotation), the screen's counter stops posting.
+        noItem.destroy();
+        NewLoanActivity.txt_progress.setText("");
+        sleep(1300);
+        idle();
+        assertEquals("", NewLoanActivity.txt_progress.getText().toString());
+
         NewLoanActivity returned = view(2);
         assertEquals(View.GONE, returned.findViewById(R.id.ibtn_returndate).getVisibility());
         assertEquals(View.GONE, returned.findViewById(R.id.btn_returnloan).getVisibility());
@@ -244,11 +257,15 @@ public class LoansTest {
         db.insertLoan(loan(1, 1, inHours(-1), 0));
         db.insertLoan(loan(2, 0, inHours(30), 0));
         db.insertLoan(loan(3, 1, inHours(30), 1));
+        db.insertLoan(new Loan(4, "Ann", "", "", 1, 9, inHours(-9), inHours(9), 0, 0, 0, 0, 0, 0, 0, 0, 0));
         MyLoansActivity myLoans = Robolectric.buildActivity(MyLoansActivity.class).setup().get();
         ListView list = (ListView) myLoans.findViewById(R.id.lst_loans);
+        // The first filter's task is still publishing when the second starts.
+        myLoans.findViewById(R.id.tbtn_loans_type).performClick();
+        myLoans.findViewById(R.id.tbtn_loans_type).performClick();
         idle();
         shadowOf(list).populateItems();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         TextView details = (TextView) row.findViewById(R.id.txt_details);
         assertEquals("Tent", ((TextView) row.findViewById(R.id.txt_item)).getText().toString());
@@ -256,6 +273,8 @@ public class LoansTest {
                 + " Bob", details.getText().toString());
         assertEquals(Color.RED, details.getCurrentTextColor());
         assertEquals(View.VISIBLE, row.findViewById(R.id.img_photo_c).getVisibility());
+        list.getAdapter().getView(1, row, list);
+        assertEquals("4", ((TextView) row.findViewById(R.id.txt_loan_id)).getText().toString());
 
         int[][] filters = {{R.id.tbtn_loans_type, 2}, {R.id.tbtn_loans_status, -1}, {R.id.tbtn_loans_type, 3}};
         for (int[] filter : filters) {
