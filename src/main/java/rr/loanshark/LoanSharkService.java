@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class LoanSharkService extends Service {
 
         if (loan.getLight() == 1) {
             // Magenta light, 2000 ms on and 2000 ms off.
-            mBuilder.setLights(0xFFFF00FF, 2000, 2000);
+            mBuilder.setLights(Color.MAGENTA, 2000, 2000);
         }
         // Cleared first so that only a loan with sound set to 1 makes noise.
         mBuilder.setSound(null);
@@ -169,7 +170,7 @@ public class LoanSharkService extends Service {
         switch (Index){
             case 0: sound = Settings.System.DEFAULT_NOTIFICATION_URI;
                 break;
-            case 1: sound = Uri.parse("android.resource://" + getPackageName()+ "/2131099648");
+            case 1: sound = Uri.parse("android.resource://" + getPackageName()+ "/" + R.raw.notification);
                 break;
             default: sound = Settings.System.DEFAULT_NOTIFICATION_URI;
                 break;

@@ -112,7 +112,7 @@ public class NewItemActivity extends AppCompatActivity {
         img_photo_4 = (ImageView) findViewById(R.id.img_photo_4);
 
         // Below API 21 only the first two photo slots are shown.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             img_photo_3.setVisibility(View.GONE);
             img_photo_4.setVisibility(View.GONE);
         }

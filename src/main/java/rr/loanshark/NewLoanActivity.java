@@ -635,7 +635,7 @@ public class NewLoanActivity extends FragmentActivity {
     public void LoadContacts(View v) {
         // From API 23, contacts access is granted at run time. Without it, this call only asks for
         // permission and returns without opening the picker.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
             if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.READ_CONTACTS},
@@ -683,9 +683,7 @@ public class NewLoanActivity extends FragmentActivity {
                         // empty.
                         txt_email.setText("");
                         if (cursorEmail.moveToFirst()) {
-                            // "data1" is the column holding the email address, the same column as
-                            // Email.ADDRESS.
-                            String str_email = cursorEmail.getString(cursorEmail.getColumnIndexOrThrow("data1"));
+                            String str_email = cursorEmail.getString(cursorEmail.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS));
                             txt_email.setText(str_email);
                         }
                         cursorEmail.close();

@@ -87,7 +87,7 @@ public class NotificationActivity extends AppCompatActivity {
     public void SendSMS(View v) {
         try {
             //check for sms permissions
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasReadContactsPermission = checkSelfPermission(Manifest.permission.SEND_SMS);
                 if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
                     // Returns right after requesting, so this press sends nothing and charges no
