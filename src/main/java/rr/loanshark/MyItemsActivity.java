@@ -154,7 +154,7 @@ public class MyItemsActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Item item = (Item) items.get(position);
+            final Item item = items.get(position);
 
             // Queried on every bind, so the delete or on-loan button reflects the current loan
             // state.

@@ -182,7 +182,7 @@ public class MyLoansActivity extends AppCompatActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            Loan loan = (Loan) loans.get(position);
+            Loan loan = loans.get(position);
 
             // A database lookup runs on every getView call. If the item is not found, the row
             // keeps this loan's id with empty texts and the placeholder photo.

@@ -355,7 +355,7 @@ public class NewItemActivity extends AppCompatActivity {
 
         final String[] menu_photo = getResources().getStringArray(R.array.menu_photo);
 
-        String[] menu;
+        final String[] menu;
 
         if (TextUtils.isEmpty(photo_x)) {
             menu = getResources().getStringArray(R.array.menu_empty);
@@ -364,19 +364,18 @@ public class NewItemActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final String[] finalMenu = menu;
         builder.setItems(menu, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
-                if (finalMenu[item].equals(menu_photo[0])) {//VIEW
+                if (menu[item].equals(menu_photo[0])) {//VIEW
 
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + photo_x), "image/*");// or use */* if you're not sure
                     startActivity(intent);
 
-                } else if (finalMenu[item].equals(menu_photo[1])) {//CAPTURE
+                } else if (menu[item].equals(menu_photo[1])) {//CAPTURE
 
                     // On API 23 and later, the first tap without permission only requests
                     // WRITE_EXTERNAL_STORAGE. Choosing Capture again afterwards starts the camera.
@@ -399,7 +398,7 @@ public class NewItemActivity extends AppCompatActivity {
                             Uri.fromFile(new File(mediaStorageDir.getPath() + File.separator + strDate + ".jpg")));
                     startActivityForResult(intent, CAMERA_REQUEST_X);
 
-                } else if (finalMenu[item].equals(menu_photo[2])) {//SELECT
+                } else if (menu[item].equals(menu_photo[2])) {//SELECT
 
                     Intent intent = new Intent(
                             Intent.ACTION_PICK,
@@ -409,7 +408,7 @@ public class NewItemActivity extends AppCompatActivity {
                             Intent.createChooser(intent, "Select File"),
                             SELECT_PHOTO_X);
 
-                } else if (finalMenu[item].equals(menu_photo[3])) {//CANCEL
+                } else if (menu[item].equals(menu_photo[3])) {//CANCEL
 
                     dialog.dismiss();
                 }

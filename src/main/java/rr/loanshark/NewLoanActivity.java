@@ -706,7 +706,7 @@ public class NewLoanActivity extends FragmentActivity {
         Toast toast = new Toast(context);
         toast.setView(toastView);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 175);
-        toast.setDuration(error ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT);
+        toast.setDuration(error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.show();
     }
 }

@@ -290,7 +290,7 @@ public class NotificationActivity extends AppCompatActivity {
     public void Toast(int msgId, boolean error) {
         Context context = getApplicationContext();
         LayoutInflater inflater = getLayoutInflater();
-        View toastView = (View) inflater.inflate(error ? R.layout.toast_red : R.layout.toast_blue, null);
+        View toastView = inflater.inflate(error ? R.layout.toast_red : R.layout.toast_blue, null);
 
         TextView txt_toast = (TextView) toastView.findViewById(R.id.txt_toast);
         txt_toast.setText(getResources().getString(msgId));

@@ -166,11 +166,11 @@ public class SettingsActivity extends AppCompatActivity {
         final View dialogView = View.inflate(this, R.layout.dialog_email, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        EditText txt_email_subject = (EditText) dialogView.findViewById(R.id.txt_email_subject);
+        final EditText txt_email_subject = (EditText) dialogView.findViewById(R.id.txt_email_subject);
         txt_email_subject.setText(dbHandler.getSetting(6).getValueString());
-        EditText txt_email_loanto = (EditText) dialogView.findViewById(R.id.txt_email_loanto);
+        final EditText txt_email_loanto = (EditText) dialogView.findViewById(R.id.txt_email_loanto);
         txt_email_loanto.setText(dbHandler.getSetting(7).getValueString());
-        EditText txt_email_loanfrom = (EditText) dialogView.findViewById(R.id.txt_email_loanfrom);
+        final EditText txt_email_loanfrom = (EditText) dialogView.findViewById(R.id.txt_email_loanfrom);
         txt_email_loanfrom.setText(dbHandler.getSetting(8).getValueString());
 
         //cancel button is clicked
@@ -182,17 +182,14 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         //save button is clicked
-        final EditText finalTxt_email_subject = txt_email_subject;
-        final EditText finalTxt_email_loanto = txt_email_loanto;
-        final EditText finalTxt_email_loanfrom = txt_email_loanfrom;
         (dialogView.findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //update email settings in db
-                String subject = finalTxt_email_subject.getText().toString();
+                String subject = txt_email_subject.getText().toString();
                 // An empty subject keeps the stored one. The subject needs no placeholders.
                 if(!subject.isEmpty()) dbHandler.updateSetting(6, subject);
-                String email_loanto = finalTxt_email_loanto.getText().toString();
+                String email_loanto = txt_email_loanto.getText().toString();
                 // As in the SMS dialog, each field is saved as it passes its check. A later
                 // rejected template leaves the earlier fields already updated.
                 if(email_loanto.contains("[CONTACT_NAME]") && email_loanto.contains("[ITEM_NAME]")) {
@@ -201,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Toast(R.string.msg_text_error, true);
                     return;
                 }
-                String email_loanfrom = finalTxt_email_loanfrom.getText().toString();
+                String email_loanfrom = txt_email_loanfrom.getText().toString();
                 if(email_loanfrom.contains("[CONTACT_NAME]") && email_loanfrom.contains("[ITEM_NAME]")) {
                     dbHandler.updateSetting(8, email_loanfrom);
                 } else {
@@ -221,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void Toast(int msgId, boolean error) {
         Context context = getApplicationContext();
         LayoutInflater inflater = getLayoutInflater();
-        View toastView = (View) inflater.inflate(error ? R.layout.toast_red : R.layout.toast_blue, null);
+        View toastView = inflater.inflate(error ? R.layout.toast_red : R.layout.toast_blue, null);
 
         TextView txt_toast = (TextView) toastView.findViewById(R.id.txt_toast);
         txt_toast.setText(getResources().getString(msgId));
