@@ -47,7 +47,7 @@ public class LoanSharkService extends Service {
 
     /* The int is either START_STICKY, START_NOT_STICKY or START_REDELIVER_INTENT */
     @Override
-    public int onStartCommand(Intent i, int j, int k){
+    public int onStartCommand(Intent intent, int flags, int startId){
         // Sticky, so the system recreates the service after killing it, which runs onCreate and
         // starts the timer again.
         return START_STICKY;

@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
         btn_settings = (Button) findViewById(R.id.btn_settings);
 
         // Start Service
-        Intent LoanSharkService = new Intent(this, LoanSharkService.class);
+        Intent loanSharkService = new Intent(this, LoanSharkService.class);
         // Starting a service that is already running does not create a second instance.
-        this.startService(LoanSharkService);
+        this.startService(loanSharkService);
 
         AdView mAdView = (AdView) findViewById(R.id.ad_banner_main_footer);
         AdRequest adRequest = new AdRequest.Builder().build();

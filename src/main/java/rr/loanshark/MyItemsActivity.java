@@ -330,11 +330,11 @@ public class MyItemsActivity extends AppCompatActivity {
         Context context   = getApplicationContext();
         LayoutInflater inflater = getLayoutInflater();
         // Error toasts use the red layout and stay longer; all others are blue and short.
-        View castView = inflater.inflate( error ? R.layout.toast_red : R.layout.toast_blue, null);
-        TextView textView = (TextView) castView.findViewById(R.id.txt_toast);
+        View toastView = inflater.inflate( error ? R.layout.toast_red : R.layout.toast_blue, null);
+        TextView textView = (TextView) toastView.findViewById(R.id.txt_toast);
         textView.setText(getResources().getString(msgId));
         Toast toast = new Toast(context);
-        toast.setView(castView);
+        toast.setView(toastView);
         // Centered horizontally and shown 175 px above the bottom edge.
         toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 175);
         toast.setDuration( error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT );

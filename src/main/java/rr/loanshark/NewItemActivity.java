@@ -380,8 +380,8 @@ public class NewItemActivity extends AppCompatActivity {
                     // On API 23 and later, the first tap without permission only requests
                     // WRITE_EXTERNAL_STORAGE. Choosing Capture again afterwards starts the camera.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        int hasReadContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                        int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     REQUEST_CODE_ASK_PERMISSIONS);
                             return;

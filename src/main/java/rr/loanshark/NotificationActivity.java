@@ -88,8 +88,8 @@ public class NotificationActivity extends AppCompatActivity {
         try {
             //check for sms permissions
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int hasReadContactsPermission = checkSelfPermission(Manifest.permission.SEND_SMS);
-                if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                int hasSendSmsPermission = checkSelfPermission(Manifest.permission.SEND_SMS);
+                if (hasSendSmsPermission != PackageManager.PERMISSION_GRANTED) {
                     // Returns right after requesting, so this press sends nothing and charges no
                     // credit.
                     requestPermissions(new String[] {Manifest.permission.SEND_SMS}, REQUEST_CODE_ASK_PERMISSIONS);

@@ -25,7 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
     ToggleButton tbtn_24hours_mode, tbtn_sms_autosend;
     TextView txt_monitor_delay;
     SeekBar sb_monitor_delay;
-    Spinner spi_notfication_sound;
+    Spinner spi_notification_sound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,10 +74,10 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         //get reference to spinner
-        spi_notfication_sound = (Spinner) findViewById(R.id.spi_notification_sound);
+        spi_notification_sound = (Spinner) findViewById(R.id.spi_notification_sound);
 
         //set selection based on stored position
-        spi_notfication_sound.setSelection(dbHandler.getSetting(10).getValueInteger());
+        spi_notification_sound.setSelection(dbHandler.getSetting(10).getValueInteger());
     }
 
     //method for cancel settings button press
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
         //update notification sound setting
-        dbHandler.updateSetting(10, Integer.valueOf(spi_notfication_sound.getSelectedItemPosition()));
+        dbHandler.updateSetting(10, Integer.valueOf(spi_notification_sound.getSelectedItemPosition()));
         //display success message
         Toast(R.string.msg_settings_saved, false);
         //close settings window
